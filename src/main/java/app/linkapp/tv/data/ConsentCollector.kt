@@ -1,0 +1,21 @@
+/*
+ * Builds a ConsentState from three consent keys in every preferences snapshot and emits it
+ * downstream.
+ */
+package app.linkapp.tv.data
+
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+
+class ConsentCollector(
+    private val downstream: FlowCollector<ConsentState>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Missing keys fall back to false, false and 0, so a snapshot without any consent keys
+        // emits ConsentState(false, false, 0).
+        val decided = value[LocalStore.K.consentDecided] ?: false
+        val granted = value[LocalStore.K.consentGranted] ?: false
+        val at = value[LocalStore.K.consentAt] ?: 0L
+        downstream.emit(ConsentState(decided, granted, at))
+    }
+}

@@ -1,0 +1,11 @@
+package app.linkapp.tv.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Listings returned by the update check.
+ */
+@Serializable
+internal data class UpdateCheckResponse(
+    val updates: List<AppListing>,
+)
