@@ -1,7 +1,7 @@
 #!/bin/bash
 # Maven puts no AAR on a class path and AARs hold no R classes: this unpacks each AAR's
 # classes.jar into target/classes, makes R for the app and every AAR with Debian's aapt, and
-# writes the resources.ap_ and test_config.properties that Robolectric loads.
+# writes BuildConfig, the resources.ap_ and test_config.properties that Robolectric loads.
 set -e
 T=target
 mkdir -p $T/classes/com/android/tools $T/generated-sources/r
@@ -20,7 +20,15 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
-javac -nowarn -d $T/classes $(find $T/generated-sources/r -name R.java)
+# BuildConfig: the backend the app talks to; for runs here, the stub backend on this machine.
+cat > $T/generated-sources/r/app/linkapp/tv/BuildConfig.java <<J
+package app.linkapp.tv;
+public final class BuildConfig {
+  public static final String DEFAULT_ENDPOINT = "${LINKAPP_ENDPOINT:-http://localhost:8787/}";
+  public static final String VERSION_NAME = "1.0";
+}
+J
+javac -nowarn -d $T/classes $(find $T/generated-sources/r -name '*.java')
 cat > $T/classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_

@@ -10,8 +10,8 @@ import kotlinx.serialization.builtins.serializer
 
 // Puts the code first, drops earlier copies of it and keeps at most 8 entries.
 internal fun LocalStore.addRecentCodeUpdate(code: String, prefs: MutablePreferences) {
-    val current = decodeList(prefs[LocalStore.K.recentCodes], String.serializer())
+    val current = decodeList(prefs[LocalStore.K.RecentCodes], String.serializer())
     // For example, code b with stored a, b, c gives b, a, c.
     val updated = (listOf(code) + current.filterNot { it == code }).take(8)
-    prefs[LocalStore.K.recentCodes] = json.encodeToString(ListSerializer(String.serializer()), updated)
+    prefs[LocalStore.K.RecentCodes] = json.encodeToString(ListSerializer(String.serializer()), updated)
 }

@@ -12,7 +12,7 @@ class AdvancedFlowStartedAtFlowCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Defaults to 0 when the preference has not been set
-        val pref = value[LocalStore.K.advancedFlowStartedAt] ?: 0L
+        val pref = value[LocalStore.K.AdvancedFlowStartedAt] ?: 0L
         // An unset key and a stored 0 both arrive here as 0L.
         collector.emit(pref)
     }

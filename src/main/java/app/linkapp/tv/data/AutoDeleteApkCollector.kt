@@ -12,7 +12,7 @@ class AutoDeleteApkCollector(
     override suspend fun emit(value: Preferences) {
         // When the key is absent, the setting defaults to true, whereas the consent flags default
         // to false.
-        val enabled = value[LocalStore.K.autoDeleteApk] ?: true
+        val enabled = value[LocalStore.K.AutoDeleteApk] ?: true
         downstream.emit(enabled)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Re-exposes a DataStore Preferences stream as a stream of Booleans by wrapping each downstream
- * collector in a BooleanPreferenceFlowCollector.
+ * collector in an AutoDeleteApkCollector.
  */
 package app.linkapp.tv.data
 
@@ -16,6 +16,6 @@ class BooleanPreferenceFlow(
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each call to collect starts its own collection of the upstream flow.
-        flow.collect(BooleanPreferenceFlowCollector(collector))
+        flow.collect(AutoDeleteApkCollector(collector))
     }
 }

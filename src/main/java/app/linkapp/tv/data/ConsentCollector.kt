@@ -13,9 +13,9 @@ class ConsentCollector(
     override suspend fun emit(value: Preferences) {
         // Missing keys fall back to false, false and 0, so a snapshot without any consent keys
         // emits ConsentState(false, false, 0).
-        val decided = value[LocalStore.K.consentDecided] ?: false
-        val granted = value[LocalStore.K.consentGranted] ?: false
-        val at = value[LocalStore.K.consentAt] ?: 0L
+        val decided = value[LocalStore.K.ConsentDecided] ?: false
+        val granted = value[LocalStore.K.ConsentGranted] ?: false
+        val at = value[LocalStore.K.ConsentAt] ?: 0L
         downstream.emit(ConsentState(decided, granted, at))
     }
 }

@@ -6,5 +6,5 @@ package app.linkapp.tv.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 internal fun LocalStore.deviceIdUpdate(prefs: MutablePreferences, fresh: String) {
-    prefs[LocalStore.K.deviceId] = fresh
+    prefs[LocalStore.K.DeviceId] = fresh
 }

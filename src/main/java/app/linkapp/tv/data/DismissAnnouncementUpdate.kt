@@ -6,5 +6,5 @@ package app.linkapp.tv.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 internal fun LocalStore.dismissAnnouncementUpdate(prefs: MutablePreferences, id: String) {
-    prefs[LocalStore.K.dismissedAnnouncement] = id
+    prefs[LocalStore.K.DismissedAnnouncement] = id
 }

@@ -15,5 +15,5 @@ internal class DismissedAnnouncementCollector(
      * The same id is sent again for every snapshot, because nothing filters out duplicates.
      */
     override suspend fun emit(value: Preferences) =
-        collector.emit(value[LocalStore.K.dismissedAnnouncement])
+        collector.emit(value[LocalStore.K.DismissedAnnouncement])
 }

@@ -13,7 +13,7 @@ class FavoritesCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // toSet drops repeated entries, so a stored list [a, a, b] is emitted as {a, b}.
-        val set = store.decodeList(value[LocalStore.K.favorites], String.serializer()).toSet()
+        val set = store.decodeList(value[LocalStore.K.Favorites], String.serializer()).toSet()
         downstream.emit(set)
     }
 }

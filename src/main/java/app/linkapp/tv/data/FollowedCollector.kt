@@ -13,7 +13,7 @@ class FollowedCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // toSet collapses repeats, so a stored list [x, y, x] is emitted as {x, y}.
-        val set = store.decodeList(value[LocalStore.K.followed], String.serializer()).toSet()
+        val set = store.decodeList(value[LocalStore.K.Followed], String.serializer()).toSet()
         downstream.emit(set)
     }
 }

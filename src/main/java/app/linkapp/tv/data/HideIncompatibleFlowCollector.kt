@@ -12,7 +12,7 @@ class HideIncompatibleFlowCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Defaults to true when the preference has not been set
-        val pref = value[LocalStore.K.hideIncompatible] ?: true
+        val pref = value[LocalStore.K.HideIncompatible] ?: true
         // This suspends until the downstream collector has handled the value.
         collector.emit(pref)
     }

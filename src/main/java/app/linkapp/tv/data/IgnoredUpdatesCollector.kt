@@ -14,7 +14,7 @@ class IgnoredUpdatesCollector(
     override suspend fun emit(value: Preferences) {
         // toSet removes duplicates, so a stored list [u1, u1] is emitted as {u1}, a single
         // element.
-        val set = store.decodeList(value[LocalStore.K.ignoredUpdates], String.serializer()).toSet()
+        val set = store.decodeList(value[LocalStore.K.IgnoredUpdates], String.serializer()).toSet()
         downstream.emit(set)
     }
 }

@@ -10,6 +10,8 @@
 package app.linkapp.tv.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -23,6 +25,16 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import java.io.File
+
+private val dataStores = HashMap<String, DataStore<Preferences>>()
+
+/** The one Preferences DataStore on this context's settings file; DataStore allows one per file. */
+internal val Context.dataStore: DataStore<Preferences>
+    get() = synchronized(dataStores) {
+        val file = File(filesDir, "datastore/settings.preferences_pb")
+        dataStores.getOrPut(file.absolutePath) { PreferenceDataStoreFactory.create { file } }
+    }
 
 /**
  * Local, on-device state. DataStore (Preferences) is the canonical store
@@ -36,13 +48,13 @@ class LocalStore(
      * ignoreUnknownKeys lets a stored element that carries fields the serializer doesn't know
      * still decode. Without it, decodeList would turn the whole list into an empty one.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     /**
      * These strings are the persisted key names, so renaming one leaves the data stored under the
      * old name unread. Sets share the same JSON-list string encoding as lists.
      */
-    private object K {
+    internal object K {
         val DeviceId = stringPreferencesKey("device_id")
         val SavedStores = stringPreferencesKey("saved_stores")
         val RecentCodes = stringPreferencesKey("recent_codes")
@@ -144,18 +156,11 @@ class LocalStore(
     }
 
     /**
-     * Moves the code to the front with no duplicates. Adding "y" to ["x", "y"] gives ["y", "x"].
+     * Moves the code to the front with no duplicates and keeps the 8 newest. Adding "y" to
+     * ["x", "y"] gives ["y", "x"].
      */
     suspend fun addRecentCode(code: String): Preferences =
-        context.dataStore.edit { prefs ->
-            val list = decodeList(prefs[K.RecentCodes], String.serializer())
-            val filtered = list.filterNot { it == code }
-            val updated = listOf(code) + filtered
-            prefs[K.RecentCodes] = json.encodeToString(
-                kotlinx.serialization.builtins.ListSerializer(String.serializer()),
-                updated,
-            )
-        }
+        context.dataStore.edit { addRecentCodeUpdate(code, it) }
 
     // ── Followed stores ─────────────────────────────────────────────────
 
@@ -209,7 +214,7 @@ class LocalStore(
         }
 
     // Missing, blank or malformed blobs decode to an empty list.
-    private fun <T> decodeList(raw: String?, s: KSerializer<T>): List<T> {
+    internal fun <T> decodeList(raw: String?, s: KSerializer<T>): List<T> {
         // Null or whitespace-only input returns early without reaching the parser.
         if (raw.isNullOrBlank()) return emptyList()
         // Any decoding exception yields an empty list. A later edit then writes a list built from
@@ -227,7 +232,7 @@ class LocalStore(
         ConsentState(
             decided = prefs[K.ConsentDecided] ?: false,
             granted = prefs[K.ConsentGranted] ?: false,
-            decidedAt = prefs[K.ConsentAt] ?: 0L,
+            decidedAtMillis = prefs[K.ConsentAt] ?: 0L,
         )
     }
 

@@ -8,5 +8,5 @@ import androidx.datastore.preferences.core.MutablePreferences
 
 // Records when the advanced flow was started, as epoch millis.
 internal fun LocalStore.markAdvancedFlowStartedUpdate(prefs: MutablePreferences) {
-    prefs[LocalStore.K.advancedFlowStartedAt] = System.currentTimeMillis()
+    prefs[LocalStore.K.AdvancedFlowStartedAt] = System.currentTimeMillis()
 }

@@ -14,7 +14,7 @@ class RecentCodesCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key reads as null here, so decodeList must handle null input.
-        val list = store.decodeList(value[LocalStore.K.recentCodes], String.serializer())
+        val list = store.decodeList(value[LocalStore.K.RecentCodes], String.serializer())
         downstream.emit(list)
     }
 }

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class ResolveStoreRequest(
-    val code: String,
+    val code: String?,
     val pin: String? = null,
 )

@@ -16,5 +16,5 @@ internal class SavedStoresCollector(
      * Emits once per upstream snapshot, even when the decoded list has not changed.
      */
     override suspend fun emit(value: Preferences) =
-        collector.emit(store.decodeList(value[LocalStore.K.savedStores], SavedStore.serializer()))
+        collector.emit(store.decodeList(value[LocalStore.K.SavedStores], SavedStore.serializer()))
 }

@@ -7,5 +7,5 @@ package app.linkapp.tv.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 internal fun LocalStore.setAutoDeleteApkUpdate(prefs: MutablePreferences, v: Boolean) {
-    prefs[LocalStore.K.autoDeleteApk] = v
+    prefs[LocalStore.K.AutoDeleteApk] = v
 }

@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 // One transform of preference state: set consent fields. Used by setConsent.
 internal fun LocalStore.setConsentUpdate(prefs: MutablePreferences, granted: Boolean) {
     // Decided is set even when granted is false, so a refusal still counts as a decision.
-    prefs[LocalStore.K.consentDecided] = true
-    prefs[LocalStore.K.consentGranted] = granted
-    prefs[LocalStore.K.consentAt] = System.currentTimeMillis()
+    prefs[LocalStore.K.ConsentDecided] = true
+    prefs[LocalStore.K.ConsentGranted] = granted
+    prefs[LocalStore.K.ConsentAt] = System.currentTimeMillis()
 }

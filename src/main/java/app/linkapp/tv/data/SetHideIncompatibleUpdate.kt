@@ -9,5 +9,5 @@ import androidx.datastore.preferences.core.MutablePreferences
 // One transform of preference state: set the hide-incompatible toggle. Used by
 // setHideIncompatible.
 internal fun LocalStore.setHideIncompatibleUpdate(prefs: MutablePreferences, v: Boolean) {
-    prefs[LocalStore.K.hideIncompatible] = v
+    prefs[LocalStore.K.HideIncompatible] = v
 }

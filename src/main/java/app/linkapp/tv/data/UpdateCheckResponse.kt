@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Listings returned by the update check.
  */
 @Serializable
-internal data class UpdateCheckResponse(
+data class UpdateCheckResponse(
     val updates: List<AppListing>,
 )

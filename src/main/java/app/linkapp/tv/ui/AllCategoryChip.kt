@@ -16,7 +16,7 @@ internal class AllCategoryChip(
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         TvChip(
-            text = "All",
+            label = "All",
             selected = categoryState.value == null,
             modifier = focusMemory.remembered(
                 modifier = Modifier,

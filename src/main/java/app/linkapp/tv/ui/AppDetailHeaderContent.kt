@@ -48,7 +48,7 @@ internal fun LazyItemScope.AppDetailHeaderContent(
     ) {
         // The icon is 72 in compact mode and 148 otherwise, and the gap after it shrinks from 32
         // dp to 16 dp to match.
-        AppIcon(listing.iconUrl, listing.title, size = if (compact) 72 else 148)
+        AppIcon(listing.iconUrl, listing.title, sizeDp = if (compact) 72 else 148)
         Spacer(Modifier.width(if (compact) 16.dp else 32.dp))
 
         // Weight 1f gives this column all the width left after the icon and gap, so long titles

@@ -18,8 +18,8 @@ internal fun FlowRowScope.AppDetailInfoPills(listing: AppListing) {
     listing.versionName?.let { InfoPill("Version", it) }
     Bytes.human(listing.sizeBytes).takeIf { it.isNotEmpty() }?.let { InfoPill("Size", it) }
     listing.updatedAt?.take(10)?.let { InfoPill("Updated", it) }
-    if (listing.installs > 0) InfoPill("Installs", listing.installs.compact())
-    listing.minSdk?.let { InfoPill("Requires", it.androidName()) }
+    if (listing.installs > 0) InfoPill("Installs", compact(listing.installs))
+    listing.minSdk?.let { InfoPill("Requires", androidName(it)) }
     runCatching { URI(listing.downloadUrl).host }.getOrNull()
         ?.let { InfoPill("Source", it.removePrefix("www.")) }
 }

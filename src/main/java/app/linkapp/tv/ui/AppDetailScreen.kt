@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import app.linkapp.tv.AppContainer
 import app.linkapp.tv.core.Compatibility
 import app.linkapp.tv.data.AppListing
+import app.linkapp.tv.data.Categories
 import app.linkapp.tv.data.SortOrder
 import app.linkapp.tv.install.DeviceInfo
 import app.linkapp.tv.install.PackageTools
@@ -65,22 +66,6 @@ data class PrimaryAction(
     val progress: Float? = null,
 )
 
-/** Everything the detail screen renders, derived from listing + live task/device state. */
-class AppDetailUi(
-    val app: AppListing,
-    val primary: PrimaryAction,
-    val saved: Boolean,
-    /** Non-null when the app can't run on this device — the reason is shown. */
-    val incompatible: String?,
-    /** Last attempt's status for this app ("Installed" / failure text), if any. */
-    val lastOutcome: String?,
-    val failed: Boolean,
-    val related: List<AppListing>,
-    val alsoIn: List<AppListing>,
-    val platformLabel: String,
-    val reported: Boolean,
-)
-
 /**
  * Loads the listing keyed by appId, derives an AppDetailUi from it on every recomposition and
  * turns button clicks into install, cancel, launch or setup calls.
@@ -98,7 +83,7 @@ fun AppDetailScreen(c: AppContainer, nav: Nav, appId: String) {
     var related by remember { mutableStateOf<List<AppListing>>(emptyList()) }
     var alsoIn by remember { mutableStateOf<List<AppListing>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
-    var reported by remember { mutableStateOf(false) }
+    val reported = remember { mutableStateOf(false) }
     /**
      * Every change to the install task list recomposes the screen, which is how the download
      * percentage and button kind stay current.
@@ -209,23 +194,23 @@ fun AppDetailScreen(c: AppContainer, nav: Nav, appId: String) {
         primary = primary,
         saved = a.id in saved,
         incompatible = Compatibility.incompatibilityReason(a.minSdk, a.abis, DeviceInfo.profile(ctx)),
-        lastOutcome = when (task?.state) {
+        statusLine = when (task?.state) {
             // Only the current task's outcome is shown. A failed task without a message falls back
             // to generic text, and no task at all gives no outcome line.
             TaskState.FAILED -> task.message ?: "Install failed"
             TaskState.INSTALLED -> "Installed"
             else -> null
         },
-        failed = task?.state == TaskState.FAILED,
+        statusIsError = task?.state == TaskState.FAILED,
         related = related,
         alsoIn = alsoIn,
-        platformLabel = when (DeviceInfo.platform(ctx)) {
-            // This label fills the "runs on …" line under the buttons.
+        deviceName = when (DeviceInfo.platform(ctx)) {
+            // This label fills the "Works on …" line under the buttons.
             Platform.FIRE_OS -> "this Fire TV"
             Platform.PHONE -> "this phone"
             else -> "this TV"
         },
-        reported = reported,
+        reported = reported.value,
     )
     /**
      * Save and report run in the screen's coroutine scope. Report receives the current reported
@@ -253,8 +238,8 @@ fun AppDetailScreen(c: AppContainer, nav: Nav, appId: String) {
                 }
             }
         },
-        onSave = { scope.launch { saveListing(c, a) } },
-        onReport = { scope.launch { reportApp(c, a, reported) { reported = true } } },
+        onSave = { scope.launch { c.local.toggleFavorite(a.id) } },
+        onReport = { scope.launch { reportListing(c, a, reported) } },
         onApp = nav::app,
     )
 }
@@ -274,13 +259,11 @@ fun AppDetailContent(
     val a = ui.app
     // Attached to the primary button so focus can be directed to it.
     val primaryFocus = remember { FocusRequester() }
-    // True while any element of the header row holds focus. It feeds both the key handler and
-    // settle.
-    var inHeader by remember { mutableStateOf(false) }
+    // True while the primary button holds focus; settle stops retrying once it does.
+    val primaryFocused = remember { mutableStateOf(false) }
 
-    // Restarts for each new app id, giving settle a lambda that reads the current header focus
-    // flag.
-    LaunchedEffect(a.id) { primaryFocus.settle { inHeader } }
+    // Restarts for each new app id, giving settle a lambda that reads the current focus flag.
+    LaunchedEffect(a.id) { primaryFocus.settle { primaryFocused.value } }
 
     // Only the accent colour of the category style is used, for the header gradient.
     val (_, accent) = categoryStyle(a.category)
@@ -303,111 +286,7 @@ fun AppDetailContent(
             verticalArrangement = Arrangement.spacedBy(22.dp),
         ) {
             item {
-                // onFocusEvent's hasFocus is true when any child is focused, so inHeader covers
-                // every button in the row. Vertical key handling targets the primary button and is
-                // suppressed while focus is outside the header.
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .onFocusEvent { inHeader = it.hasFocus }
-                        .onPreviewKeyEvent {
-                            defaultVerticalKey(it, enterTo = primaryFocus, suppress = !inHeader)
-                        },
-                    horizontalArrangement = Arrangement.spacedBy(dpx(24)),
-                ) {
-                    HeroIcon(a, size = Tokens.hero)
-
-                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(dpx(12))) {
-                        // The name is capped at two lines so long titles cannot push the buttons
-                        // down.
-                        Text(
-                            a.name,
-                            color = Palette.text,
-                            fontSize = Tokens.heroTitle.sp,
-                            fontWeight = FontWeight.Bold,
-                            maxLines = 2,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        // Identity line: developer · version · size.
-                        Text(
-                            listOfNotNull(
-                                a.developer,
-                                a.version?.let { "Version $it" },
-                                Format.bytes(a.size),
-                            ).joinToString("  ·  "),
-                            color = Palette.muted,
-                            fontSize = Tokens.meta.sp,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        Spacer(Modifier.height(dpx(4)))
-                        Row(horizontalArrangement = Arrangement.spacedBy(dpx(12))) {
-                            PrimaryActionButton(ui.primary, primaryFocus, onPrimary)
-                            // The incompatibility reason appears as a disabled button with a no-op
-                            // click, for example "Needs Android 12+" if the reason is such a
-                            // label.
-                            ui.incompatible?.let { reason ->
-                                GhostButton(
-                                    onClick = {},
-                                    modifier = Modifier,
-                                    enabled = false,
-                                ) { Text("Needs $reason", fontSize = Tokens.body.sp) }
-                            }
-                            SaveToggle(ui.saved, compact = compact, onSave = onSave)
-                            // After a report the button is disabled and reads "Report sent".
-                            GhostButton(
-                                onClick = onReport,
-                                modifier = Modifier,
-                                enabled = !ui.reported,
-                            ) {
-                                Text(
-                                    if (ui.reported) "Report sent" else "Report",
-                                    fontSize = Tokens.body.sp,
-                                )
-                            }
-                        }
-                        // Device fit and the last outcome sit directly under the buttons.
-                        // The disabled "Needs …" button already covers incompatible apps.
-                        if (ui.incompatible == null) {
-                            // Shown only for compatible apps.
-                            Text(
-                                "✓ Compatible  ·  runs on ${ui.platformLabel}",
-                                color = Palette.active,
-                                fontSize = Tokens.meta.sp,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                        }
-                        // Failed outcomes use the danger colour and success uses the active
-                        // colour, matching the failed flag set alongside lastOutcome.
-                        ui.lastOutcome?.let { text ->
-                            Text(
-                                text,
-                                color = if (ui.failed) Palette.danger else Palette.active,
-                                fontSize = Tokens.meta.sp,
-                                maxLines = 2,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                        }
-                    }
-                }
-            }
-
-            item {
-                Column {
-                    Text(
-                        a.tagline,
-                        color = Palette.text,
-                        fontSize = Tokens.title.sp,
-                    )
-                    // A null developer is dropped, leaving only the category label with no
-                    // separator.
-                    val sub = listOfNotNull(
-                        a.category.label,
-                        a.developer,
-                    ).joinToString(" · ")
-                    Text(sub, color = Palette.muted, fontSize = Tokens.meta.sp)
-                }
+                AppDetailHeaderContent(a, compact, ui, onSave, onReport, onPrimary, primaryFocus, primaryFocused)
             }
 
             // A null changelog compares as null == true, which is false, so the section needs at
@@ -429,7 +308,7 @@ fun AppDetailContent(
                             // With both columns the weights 3 and 2 split the row 60/40. When one
                             // is absent, the other fills the row.
                             if (a.description.isNotBlank()) Column(Modifier.weight(3f)) {
-                                SectionTitle("About this app")
+                                SectionHeader("About this app")
                                 Text(
                                     a.description,
                                     color = Palette.text,
@@ -439,7 +318,7 @@ fun AppDetailContent(
                             }
                             a.changelog?.takeIf { it.isNotBlank() }?.let { notes ->
                                 Column(Modifier.weight(2f)) {
-                                    SectionTitle("What's new")
+                                    SectionHeader("What's new")
                                     // Version details start collapsed.
                                     var open by remember(a.id) { mutableStateOf(false) }
                                     // open is remembered per app id, so moving to another app
@@ -476,7 +355,7 @@ fun AppDetailContent(
             if (ui.alsoIn.isNotEmpty()) {
                 item {
                     Column {
-                        SectionTitle(ui.app.category.let { "Similar in ${it.label.lowercase()}" })
+                        SectionHeader(ui.app.category.let { "Similar in ${Categories.label(it).lowercase()}" })
                         AppRow(ui.alsoIn, onPick = onApp, contentPadding = rowContentPadding)
                     }
                 }
@@ -486,7 +365,7 @@ fun AppDetailContent(
             if (ui.related.isNotEmpty()) {
                 item {
                     Column {
-                        SectionTitle("More ${a.category.label.lowercase()} apps")
+                        SectionHeader("More ${Categories.label(a.category).lowercase()} apps")
                         AppRow(ui.related, onPick = onApp, contentPadding = rowContentPadding)
                     }
                 }

@@ -9,7 +9,7 @@ import app.linkapp.tv.AppContainer
 import app.linkapp.tv.data.AppListing
 
 // Reports the listing as a broken link; marks it as reported whether or not the call succeeds.
-private suspend fun reportListing(
+internal suspend fun reportListing(
     container: AppContainer,
     listing: AppListing,
     reported: MutableState<Boolean>

@@ -117,7 +117,7 @@ fun SearchContent(
         contentPadding = pagePadding,
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        item { ScreenTitle("Search", "Apps and brick-and-mortar stores") }
+        item { SectionHeader("Search", "Apps and brick-and-mortar stores") }
         item {
             searchHeader(query, onQuery, focus, onSubmit, busy)
         }
@@ -154,7 +154,7 @@ fun StoresScreen(c: AppContainer, nav: Nav) {
     Column(Modifier.fillMaxSize().padding(pagePadding)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                ScreenTitle("My stores", "Hold OK on a store to remove it")
+                SectionHeader("My stores", "Hold OK on a store to remove it")
             }
             androidx.tv.material3.Button(
                 onClick = { nav.code() },
@@ -191,7 +191,7 @@ private fun searchHeader(
     busy: Boolean,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        LinkTextField(
+        TvTextField(
             value = query,
             onValueChange = onQuery,
             placeholder = "Search apps and stores",
@@ -222,11 +222,11 @@ private fun storeResults(
     onStore: (Store) -> Unit,
 ) {
     Column {
-        Section("Stores")
+        SectionHeader("Stores")
         stores.forEach { store ->
             RowCard(
                 title = store.name,
-                subtitle = "Store · ${store.cityName ?: store.city}",
+                subtitle = "Store · ${store.code}",
                 modifier = focus.remembered(
                     modifier = Modifier.fillMaxWidth(),
                     key = "s${store.id}",
@@ -244,10 +244,10 @@ private fun appResults(
     onApp: (String) -> Unit,
 ) {
     Column {
-        Section("Apps")
+        SectionHeader("Apps")
         apps.forEach { app ->
             RowCard(
-                title = app.name,
+                title = app.title,
                 subtitle = "App · ${app.category}",
                 modifier = focus.remembered(
                     modifier = Modifier.fillMaxWidth(),

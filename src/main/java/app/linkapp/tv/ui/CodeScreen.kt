@@ -38,6 +38,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
@@ -102,7 +104,7 @@ fun CodeScreen(c: AppContainer, nav: Nav, prefill: String = "") {
         maxItemsInEachRow = if (compact) 1 else 3,
     ) {
         Column(Modifier.width(360.dp)) {
-            ScreenTitle(
+            SectionHeader(
                 if (dlMode.value) "Downloader code" else "Enter a store code",
                 if (dlMode.value) "A Downloader code or any APK link" else "Numbers or a store name",
             )
@@ -274,9 +276,9 @@ private fun openDownloader(c: AppContainer, nav: Nav, error: MutableState<String
     error.value = null
     c.installs.enqueue(
         AppListing(
-            pkg = "dl:$url", store = "direct",
+            id = "dl:$url", storeId = "direct",
             title = if (v.all { it.isDigit() }) "Downloader code $v" else url.substringAfter("://").substringBefore('?').take(60),
-            apkUrl = url,
+            downloadUrl = url,
         )
     )
     // The field is cleared only after a link has been queued. On error the typed text stays so it
@@ -308,7 +310,7 @@ private fun openStore(scope: CoroutineScope, dlMode: MutableState<Boolean>, c: A
             c.local.addRecentCode(norm)
             // A success ends any PIN phase and clears both fields before navigating.
             pinFor.value = null; pin.value = ""; code.value = ""
-            nav.store(r.store.id, fresh = true)
+            nav.store(r.store.id, replaceCurrent = true)
         } catch (e: ApiException) {
             // "pin_required" enters the PIN phase with no message, and "pin_invalid" also shows
             // "Wrong PIN". The typed PIN is kept either way. The other errors leave pinFor as it

@@ -41,6 +41,9 @@ class FocusMemory(
         else if (focusedKey == key) focusedKey = null
     }
 
+    @JvmName("rememberedOn")
+    fun remembered(modifier: Modifier, key: String): Modifier = modifier.remembered(key)
+
     /**
      * Several attempts rather than one: retries the restore every 60 ms, up to
      * 12 times, until some remembered target holds focus.

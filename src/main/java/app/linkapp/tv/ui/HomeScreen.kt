@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -50,10 +51,19 @@ import androidx.tv.material3.Glow
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
+import androidx.tv.material3.OutlinedButton
+import androidx.tv.material3.Button
+import androidx.compose.material.icons.rounded.Storefront
+import androidx.compose.material.icons.rounded.Public
+import androidx.compose.material.icons.Icons
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyRow
 import app.linkapp.tv.AppContainer
 import app.linkapp.tv.data.InstalledPackage
 import app.linkapp.tv.data.SortOrder
 import app.linkapp.tv.install.DeviceInfo
+import app.linkapp.tv.install.PackageTools
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -89,7 +99,7 @@ fun HomeScreen(c: AppContainer, nav: Nav) {
         val updates = runCatching {
             // Reading installed packages runs on the IO dispatcher so the load does not block the
             // main thread.
-            val installed = withContext(Dispatchers.IO) { installedApps(ctx) }
+            val installed = withContext(Dispatchers.IO) { PackageTools.userApps(ctx) }
             // Each installed app is sent as package name, version code and signer hash, so the
             // server can decide which ones have a newer matching build.
             c.api.checkUpdates(installed.map { InstalledPackage(it.packageName, it.versionCode, it.signerSha256) }).updates
@@ -112,17 +122,17 @@ fun HomeScreen(c: AppContainer, nav: Nav) {
         ui = s.copy(saved = saved),
         act = HomeActions(
             enterCode = { prefill -> nav.code(prefill) },
-            openPublicStore = { slug -> nav.publicStore(slug) },
+            openPublic = { slug -> nav.publicStore(slug) },
             openStore = { id -> nav.store(id) },
             openApp = { slug -> nav.app(slug) },
-            openMyApps = { nav.myApps() },
+            openUpdates = { nav.myApps() },
             updateAll = {
                 // Queue every available update, then open Downloads to watch them.
                 c.installs.enqueue(s.updates)
                 nav.downloads()
             },
-            setup = { nav.setup() },
-            verified = { nav.verified() },
+            openSetup = { nav.setup() },
+            openVerified = { nav.verified() },
         ),
     )
 }
@@ -349,5 +359,58 @@ private fun UpdateAllCard(n: Int, modifier: Modifier, onClick: () -> Unit) {
             // updates exist.
             Text("$n app${if (n == 1) "" else "s"}, one click", fontSize = 13.sp)
         }
+    }
+}
+
+/** The big tiles: the public store and each saved store. */
+@Composable
+private fun HeroSection(ui: HomeUi, focus: FocusMemory, act: HomeActions) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(20.dp), contentPadding = PaddingValues(vertical = 10.dp)) {
+        item {
+            HeroCard("Public store", "Free apps for your TV", Icons.Rounded.Public, listOf(Palette.violet, Palette.pink),
+                focus.remembered(Modifier.width(360.dp), "hero:public")) { act.openPublic("") }
+        }
+        items(ui.saved, key = { it.id }) { s ->
+            HeroCard(s.name, "Store ${s.code}", Icons.Rounded.Storefront, listOf(Palette.surfaceHi, Palette.violet),
+                focus.remembered(Modifier.width(300.dp), "hero:${s.id}")) { act.openStore(s.id) }
+        }
+    }
+}
+
+/** Code entry, verified apps and, until installs are allowed, setup. */
+@Composable
+private fun ActionsSection(ui: HomeUi, focus: FocusMemory, act: HomeActions) {
+    Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+        Button(onClick = { act.enterCode("") }, modifier = focus.remembered(Modifier, "act:code")) { Text("Enter a store code") }
+        OutlinedButton(onClick = act.openVerified, modifier = focus.remembered(Modifier, "act:verified")) { Text("Verified apps") }
+        if (!ui.canInstall) OutlinedButton(onClick = act.openSetup, modifier = focus.remembered(Modifier, "act:setup")) { Text("Allow installs") }
+    }
+}
+
+@Composable
+private fun UpdatesSection(ui: HomeUi, focus: FocusMemory, act: HomeActions) {
+    ShelfRow("Updates", "${ui.updates.size} available") {
+        item { UpdateAllCard(ui.updates.size, focus.remembered(Modifier, "upd:all"), act.updateAll) }
+        items(ui.updates, key = { "u" + it.id }) { a -> AppCard(a, focus.remembered(Modifier, "upd:${a.id}")) { act.openApp(a.id) } }
+        item { OutlinedButton(onClick = act.openUpdates) { Text("My apps") } }
+    }
+}
+
+@Composable
+private fun PopularSection(ui: HomeUi, focus: FocusMemory, act: HomeActions) {
+    ShelfRow("Popular") {
+        items(ui.popular, key = { "p" + it.id }) { a -> AppCard(a, focus.remembered(Modifier, "pop:${a.id}")) { act.openApp(a.id) } }
+    }
+}
+
+@Composable
+private fun AddStoreSection(focus: FocusMemory, act: HomeActions) {
+    AddStoreCard(focus.remembered(Modifier, "add")) { act.enterCode("") }
+}
+
+@Composable
+private fun FreshSection(ui: HomeUi, focus: FocusMemory, act: HomeActions) {
+    ShelfRow("Recently updated") {
+        items(ui.fresh, key = { "f" + it.id }) { a -> AppCard(a, focus.remembered(Modifier, "new:${a.id}")) { act.openApp(a.id) } }
     }
 }

@@ -54,7 +54,7 @@ fun DownloadsScreen(c: AppContainer, nav: Nav) {
     val tasks by c.installs.tasks.collectAsState()
     Column(Modifier.fillMaxSize().padding(pagePadding)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) { ScreenTitle("Downloads") }
+            Column(Modifier.weight(1f)) { SectionHeader("Downloads") }
             OutlinedButton(onClick = { c.installs.clearFinished() }, modifier = Modifier.focusRequester(entryFocus()), content = { Text("Clear finished") })
             Spacer(Modifier.width(8.dp))
             OutlinedButton(onClick = { nav.back() }, content = { Text("Back") })
@@ -86,7 +86,7 @@ fun MyAppsScreen(c: AppContainer, nav: Nav) {
     fun refresh(): Job = scope.launch {
         // Assigned before the network call, so the installed list still shows if the update check
         // fails.
-        apps = withContext(Dispatchers.IO) { loadInstalledApps(ctx) }
+        apps = withContext(Dispatchers.IO) { PackageTools.userApps(ctx) }
         try {
             val res = c.api.checkUpdates(apps.map { InstalledPackage(it.packageName, it.versionCode, it.signerSha256) })
             // Entries without a package name or version code are dropped here, so the non-null
@@ -112,7 +112,7 @@ fun MyAppsScreen(c: AppContainer, nav: Nav) {
 
     Column(Modifier.fillMaxSize().padding(pagePadding)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) { ScreenTitle("My apps", status) }
+            Column(Modifier.weight(1f)) { SectionHeader("My apps", status) }
             if (updates.isNotEmpty()) {
                 // Enqueues every matched update, then moves to Downloads to show their progress.
                 Button(onClick = { c.installs.enqueue(updates.values.toList()); nav.downloads() }, content = { Text("Update all") })

@@ -19,4 +19,6 @@ object Palette {
     val danger      = Color(0xFFFF6B8B)
     val outline     = Color(0xFF433573)
     val violet      = Color(0xFF6D3BFF)
+    val subtle      = Color(0xFF8A7CB8)
+    val active      = Color(0xFF5EE0A0)
 }

@@ -53,7 +53,7 @@ fun PrivacyScreen(nav: Nav) {
             // weight(1f) gives the title all the width the button does not need, which pushes Back
             // to the right edge.
             Column(Modifier.weight(1f)) {
-                ScreenTitle("Privacy policy", "Version draft-2026-12-15")
+                SectionHeader("Privacy policy", "Version draft-2026-12-15")
             }
             OutlinedButton(onClick = { nav.back() }, modifier = Modifier.focusRequester(backFocus)) {
                 Text("Back")

@@ -84,7 +84,7 @@ internal class SearchFilterItem(
                 key = "sort:${sortOrder.name}",
             )
             TvChip(
-                text = label,
+                label = label,
                 selected = selected,
                 modifier = tvChipModifier,
                 onClick = { sortState.value = sortOrder },

@@ -81,7 +81,7 @@ fun SettingsScreen(c: AppContainer, nav: Nav) {
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) { ScreenTitle("Settings") }
+            Column(Modifier.weight(1f)) { SectionHeader("Settings") }
             // Every focusable control is registered under its own string key through
             // focus.remembered.
             OutlinedButton(onClick = { nav.back() }, modifier = focus.remembered(Modifier, "back")) { Text("Done") }
@@ -126,10 +126,7 @@ fun SettingsScreen(c: AppContainer, nav: Nav) {
                 Button(
                     onClick = {
                         scope.launch {
-                            // The mode is stored as ADS before stopIfDisabled is called, so that
-                            // call runs only after the store already holds the new mode.
-                            c.local.setMode(Mode.ADS)
-                            c.monetization.stopIfDisabled()
+                            settingsScreenConsentOff(c)
                         }
                     },
                     modifier = focus.remembered(Modifier, "proxy")
@@ -178,7 +175,7 @@ fun ConsentScreen(c: AppContainer, nav: Nav) {
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 96.dp, vertical = 40.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        ScreenTitle(
+        SectionHeader(
             "Keep the app free",
             "Choose how you support it. You can change this anytime in Settings."
         )
@@ -198,15 +195,15 @@ fun ConsentScreen(c: AppContainer, nav: Nav) {
         }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
-            // Navigation to setup happens only after agreeToSharing returns, and it is skipped if
+            // Navigation to setup happens only after consent is stored, and it is skipped if
             // the scope is cancelled first.
             OutlinedButton(
-                onClick = { scope.launch { c.monetization.agreeToSharing(); nav.setup() } },
+                onClick = { scope.launch { c.local.setConsent(true); nav.setup() } },
                 modifier = Modifier.focusRequester(focus)
             ) { Text("I agree, keep the app free") }
             // Declining finishes its call before going home instead of going back to the previous
             // screen.
-            Button(onClick = { scope.launch { c.monetization.declineSharing(); nav.home() } }) { Text("See ads instead") }
+            Button(onClick = { scope.launch { c.local.setConsent(false); nav.section(Section.HOME) } }) { Text("See ads instead") }
             OutlinedButton(onClick = { nav.privacy() }) { Text("Privacy policy") }
         }
     }
@@ -245,7 +242,7 @@ fun SetupScreen(c: AppContainer, nav: Nav) {
                     Platform.ANDROID_TV -> "Android TV"
                     Platform.PHONE -> "Android phone or tablet"
                 }
-                ScreenTitle("Device setup", s)
+                SectionHeader("Device setup", s)
             }
             OutlinedButton(onClick = { nav.back() }) { Text("Done") }
         }
@@ -297,7 +294,7 @@ fun SetupScreen(c: AppContainer, nav: Nav) {
                     }) { Text("Open developer options") }
                     // The start button appears only while no start time is stored, and no button
                     // here resets the timer after it starts.
-                    if (started == 0L) OutlinedButton(onClick = { scope.launch { c.monetization.startAdvancedFlow() } }) {
+                    if (started == 0L) OutlinedButton(onClick = { scope.launch { setupScreenAdvancedFlow(c) } }) {
                         Text("Start 24h timer")
                     }
                 }

@@ -123,7 +123,7 @@ fun StoreScreen(c: AppContainer, nav: Nav, storeId: String?, initialCategory: St
             try {
                 // A blank query is sent as null, so whitespace alone does not filter the results.
                 val p = if (storeId == null)
-                    c.api.publicApps(category, query.takeIf { it.isNotBlank() }, sort, verified = verifiedOnly, page = page)
+                    c.api.publicApps(category, query.takeIf { it.isNotBlank() }, sort, verifiedOnly = verifiedOnly, page = page)
                 else {
                     // Uses the collected saved store if it has arrived; otherwise it suspends
                     // until the first emission of savedStores to find the token.
@@ -167,12 +167,12 @@ fun StoreScreen(c: AppContainer, nav: Nav, storeId: String?, initialCategory: St
     LazyVerticalGrid(
         columns = if (isCompact()) GridCells.Fixed(1) else GridCells.Fixed(3),
         modifier = Modifier.fillMaxSize(),
-        contentPadding = pagePadding(),
+        contentPadding = pagePadding,
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalArrangement = Arrangement.spacedBy(20.dp),
     ) {
         // The header count is apps.size, which is taken before incompatible apps are hidden.
-        item(key = "header", span = fullRow) { StoreHeader(title, subtitle = storeId?.let { savedStore?.endpoint?.host } ?: "the fully FOSS public store",
+        item(key = "header", span = fullRow) { StoreHeader(title, subtitle = storeId?.let { savedStore?.code?.let { "Store $it" } } ?: "the fully FOSS public store",
             iconUrl = store?.iconUrl, isPublic = storeId == null, count = apps.size) {
             // Follow and share apply only to private stores; the public header gets an empty
             // actions slot.
@@ -180,13 +180,13 @@ fun StoreScreen(c: AppContainer, nav: Nav, storeId: String?, initialCategory: St
                 // Following is tracked by the store code, not by storeId.
                 val isFollowing = followed.contains(savedStore?.code)
                 Card({ savedStore?.code?.let { scope.launch { c.local.toggleFollow(it) } } },
-                    Modifier.focusRequester(focus.chipRequester("store")), colors = btn(isFollowing)) {
+                    Modifier.focusRequester(focus.requester("store")), colors = btn(isFollowing)) {
                     Text(if (isFollowing) "★ Following" else "☆ Follow", Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 13.sp) }
                 // The share link is built from the default endpoint and the store code; nothing
                 // happens while the code is null.
                 Card({ savedStore?.code?.let { val u = Share.storeUrl(BuildConfig.DEFAULT_ENDPOINT, it)
                     val name = store?.name ?: savedStore?.name; Share.share(ctx, "Browse $name on LinkApp", u, link = true) } },
-                    Modifier.focusRequester(focus.chipRequester("share")), colors = btn(false)) {
+                    Modifier.focusRequester(focus.requester("share")), colors = btn(false)) {
                     Text("↗ Share", Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 13.sp) }
             }
         } }
@@ -198,23 +198,23 @@ fun StoreScreen(c: AppContainer, nav: Nav, storeId: String?, initialCategory: St
                 textStyle = TextStyle(color = Palette.text, fontSize = 15.sp), singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { load(true) }))
             // Reloads from page 1 with the current query.
-            Card({ load(true) }, Modifier.focusRequester(focus.chipRequester("searchBtn")), colors = btn(false)) {
+            Card({ load(true) }, Modifier.focusRequester(focus.requester("searchBtn")), colors = btn(false)) {
                 Text(if (query.isBlank()) "🔎 Search this store" else "🔎 \"$query\"", Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 13.sp) }
             // The query is cleared before load runs, so the reset fetch goes out unfiltered.
-            if (query.isNotBlank()) Card({ query = ""; load(true) }, Modifier.focusRequester(focus.chipRequester("clearQuery")), colors = btn(false)) {
+            if (query.isNotBlank()) Card({ query = ""; load(true) }, Modifier.focusRequester(focus.requester("clearQuery")), colors = btn(false)) {
                 Text("✕ Clear", Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 13.sp) }
             Spacer(Modifier.width(6.dp))
             // Sort chips only set sort; the LaunchedEffect keyed on sort does the reload.
-            listOf(SortOrder.UPDATED to "Recently updated", SortOrder.DOWNLOADS to "Most downloaded").forEach { (s, label) ->
-                Card({ sort = s }, Modifier.focusRequester(focus.chipRequester("sort:${s.wire}")), colors = btn(sort == s)) { Text(label, Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 13.sp) } }
+            listOf(SortOrder.UPDATED to "Recently updated", SortOrder.POPULAR to "Most downloaded").forEach { (s, label) ->
+                Card({ sort = s }, Modifier.focusRequester(focus.requester("sort:${s.key}")), colors = btn(sort == s)) { Text(label, Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 13.sp) } }
         } }
 
         // Category rail
         item(key = "cats", span = fullRow) { if (seenCategories.isNotEmpty()) LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // "All" sets category to null, which both reloads and lets later pages add to the rail
             // again.
-            item { Card({ category = null }, Modifier.focusRequester(focus.chipRequester("cat:all")), colors = btn(category == null)) { Text("All", Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 13.sp) } }
-            items(seenCategories) { cat -> Card({ category = cat }, Modifier.focusRequester(focus.chipRequester("cat:$cat")), colors = btn(category == cat)) {
+            item { Card({ category = null }, Modifier.focusRequester(focus.requester("cat:all")), colors = btn(category == null)) { Text("All", Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 13.sp) } }
+            items(seenCategories) { cat -> Card({ category = cat }, Modifier.focusRequester(focus.requester("cat:$cat")), colors = btn(category == cat)) {
                 Text(cat, Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 13.sp) } } } }
 
         // Replaces nothing: rows already fetched stay visible under the error panel.
@@ -228,8 +228,8 @@ fun StoreScreen(c: AppContainer, nav: Nav, storeId: String?, initialCategory: St
         // Rows are keyed by app id, and the focus key "app:<id>" matches the one used when
         // settling focus after load.
         items(visible, key = { it.first.id }) { (a, incompat) ->
-            AppListItem(a, BuildConfig.DEFAULT_ENDPOINT, focusKey = focus.rowRequester("app:${a.id}"),
-                onOpen = { nav.to(Dest.App(BuildConfig.DEFAULT_ENDPOINT, a.publisherSlug, a.slug, a.displayName)) }, incompatible = incompat)
+            AppListItem(a, focusKey = focus.requester("app:${a.id}"),
+                onOpen = { nav.app(a.id) }, incompatible = incompat)
         }
 
         // Shown only while the last page reported more; it shows a spinner while a load is in

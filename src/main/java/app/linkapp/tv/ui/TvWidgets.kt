@@ -227,9 +227,9 @@ fun TvChip(label: String, selected: Boolean, modifier: Modifier = Modifier, onCl
 // Remembers where focus was in a region, backed by saveable state and falling back to [default].
 @Composable
 fun rememberFocusMemory(default: String): FocusMemory {
-    // The state starts as null and is typed Any?. It survives recreation only if the stored value
-    // is one the default saver can write to a Bundle.
-    val st = rememberSaveable { mutableStateOf<Any?>(null) }
+    // The state starts as null and holds the last focused key, which the default saver can write
+    // to a Bundle, so it survives recreation.
+    val st = rememberSaveable { mutableStateOf<String?>(null) }
     // The FocusMemory object itself is not saved, only `st`. Because `remember` has no key, the
     // `default` captured on first composition is kept even if a later call passes a different one.
     return remember { FocusMemory(st, default) }
