@@ -34,3 +34,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=app.linkapp.tv
 P
+# The APKs the stub backend (stubs/StubBackend.kt) serves, one per manifest in stubs/apks.
+mkdir -p $T/stub-apks
+for d in stubs/apks/*/; do
+  aapt package -f -M "$d/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
+    -F "$T/stub-apks/$(basename "$d").apk"
+done
