@@ -26,6 +26,7 @@ package app.linkapp.tv;
 public final class BuildConfig {
   public static final String DEFAULT_ENDPOINT = "${LINKAPP_ENDPOINT:-http://localhost:8787/}";
   public static final String VERSION_NAME = "1.0";
+  public static final int VERSION_CODE = 1;
 }
 J
 javac -nowarn -d $T/classes $(find $T/generated-sources/r -name '*.java')
@@ -34,9 +35,26 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=app.linkapp.tv
 P
-# The APKs the stub backend (stubs/StubBackend.kt) serves, one per manifest in stubs/apks.
+# The APKs the stub backend (stubs/StubBackend.kt) serves, one per manifest in stubs/apks, signed
+# with a key made here.
 mkdir -p $T/stub-apks
+[ -f $T/stub.jks ] || keytool -genkeypair -keystore $T/stub.jks -storepass stubpass -alias stub -keyalg RSA \
+  -keysize 2048 -validity 3650 -dname CN=stub -noprompt >/dev/null
+apk() {
+  aapt package -f -M "$1" -I /usr/share/android-framework-res/framework-res.apk -F $T/unsigned.apk
+  zipalign -f 4 $T/unsigned.apk "$2"
+  apksigner sign --v4-signing-enabled false --ks $T/stub.jks --ks-pass pass:stubpass "$2"
+}
+# A folder with a splits file becomes a split bundle (<pkg>.apks): base.apk and one config split
+# per listed qualifier.
 for d in stubs/apks/*/; do
-  aapt package -f -M "$d/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
-    -F "$T/stub-apks/$(basename "$d").apk"
+  p=$(basename "$d")
+  if [ ! -f "$d/splits" ]; then apk "$d/AndroidManifest.xml" "$T/stub-apks/$p.apk"; continue; fi
+  rm -rf $T/bundle && mkdir -p $T/bundle $T/split
+  apk "$d/AndroidManifest.xml" $T/bundle/base.apk
+  for q in $(cat "$d/splits"); do
+    printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s" split="config.%s">\n<application android:hasCode="false" />\n</manifest>\n' "$p" "$q" > $T/split/AndroidManifest.xml
+    apk $T/split/AndroidManifest.xml "$T/bundle/split_config.$q.apk"
+  done
+  jar --create --no-manifest --file "$T/stub-apks/$p.apks" -C $T/bundle .
 done

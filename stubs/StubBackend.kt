@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's JSON backend, which can't be had here: a small HTTP server on localhost
  * that answers every endpoint ApiClient and UsagePing call, worked out from stubs/catalog.json and
- * the APKs the build makes from stubs/apks (target/stub-apks). Listings carry each APK's real size
- * and SHA-256, and failures use the {error, message} body the client parses.
+ * the APKs and split bundles the build makes from stubs/apks (target/stub-apks). Listings carry
+ * each file's real size and SHA-256, and failures use the {error, message} body the client parses.
  */
 package app.linkapp.tv.stubs
 
@@ -166,7 +166,7 @@ class StubBackend(
 
     /** A listing as the client reads it; size and hash come from the APK file itself. */
     private fun listing(a: JsonObject, host: String): JsonObject {
-        val apk = File(apkDir, str(a, "apk") + ".apk")
+        val apk = File(apkDir, str(a, "apk") + ".apks").takeIf { it.isFile } ?: File(apkDir, str(a, "apk") + ".apk")
         val bytes = apk.readBytes()
         val store = stores.first { str(it, "id") == str(a, "storeId") }
         val extra = mapOf(

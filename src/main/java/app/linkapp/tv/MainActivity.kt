@@ -10,6 +10,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.darkColorScheme
 import app.linkapp.tv.ui.AppRoot
 
 class MainActivity : ComponentActivity() {
@@ -20,7 +22,7 @@ class MainActivity : ComponentActivity() {
         val container = AppContainer(this)
         container.start()
         deepLink.value = intent?.data
-        setContent { AppRoot(container, deepLink.value) }
+        setContent { MaterialTheme(colorScheme = darkColorScheme()) { AppRoot(container, deepLink.value) } }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -10,13 +10,20 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.datastore.preferences.core.edit
+import app.linkapp.tv.data.dataStore
 import app.linkapp.tv.stubs.StubBackend
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.URI
 import org.robolectric.Robolectric
@@ -25,6 +32,19 @@ import org.robolectric.android.controller.ActivityController
 
 class AppDriver(intent: Intent? = null) : AutoCloseable {
     val stub = StubBackend(URI(BuildConfig.DEFAULT_ENDPOINT).port)
+
+    init {
+        // The settings store lives as long as the process, so each run starts from cleared settings.
+        runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
+        // Compose's main-thread dispatcher outlives each test, marked as waiting for a message or
+        // frame that Robolectric dropped at the reset, so it would never run again; clear that.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        for (flag in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch")) field(flag).setBoolean(main, false)
+        (field("toRunTrampolined").get(main) as MutableCollection<*>).clear()
+        (field("toRunOnFrame").get(main) as MutableCollection<*>).clear()
+    }
+
     val controller: ActivityController<MainActivity> =
         (if (intent != null) Robolectric.buildActivity(MainActivity::class.java, intent) else Robolectric.buildActivity(MainActivity::class.java)).setup()
     val activity: MainActivity get() = controller.get()
@@ -32,7 +52,13 @@ class AppDriver(intent: Intent? = null) : AutoCloseable {
     /** Lets the main looper and background work run for a while. */
     fun settle(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
-        do { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(10) } while (System.currentTimeMillis() < end)
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            // Compose remeasures on draw, which nothing calls here, so lazy lists would not fill.
+            Snapshot.sendApplyNotifications()
+            root()?.measureAndLayoutForTest()
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
     }
 
     private fun root(v: View = activity.window.decorView): ViewRootForTest? =
@@ -46,7 +72,8 @@ class AppDriver(intent: Intent? = null) : AutoCloseable {
     }
 
     private fun textOf(n: SemanticsNode) = (n.config.getOrNull(SemanticsProperties.Text).orEmpty() +
-        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).joinToString(" ") { it.text }
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).joinToString(" ") { it.text } +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
 
     fun texts(): List<String> = nodes().map(::textOf).filter { it.isNotEmpty() }
 
@@ -59,12 +86,26 @@ class AppDriver(intent: Intent? = null) : AutoCloseable {
 
     fun shows(s: String) = texts().any { s in it }
 
-    /** Clicks the nearest clickable node at or above the first text containing [s]. */
-    fun click(s: String) {
+    private fun subtreeText(n: SemanticsNode): String =
+        (listOf(textOf(n)) + n.children.map(::subtreeText)).filter { it.isNotEmpty() }.joinToString(" ")
+
+    /** The clickable node whose text is [s], or else one whose text contains it; the first one, or the last. */
+    private fun clickable(s: String, last: Boolean = false): SemanticsNode {
         check(waitFor(s)) { "No \"$s\" in ${texts()}" }
-        var n: SemanticsNode? = nodes().first { s in textOf(it) }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        checkNotNull(n) { "\"$s\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val found = clickable.filter { subtreeText(it) == s }.ifEmpty { clickable.filter { s in subtreeText(it) } }
+        return checkNotNull(if (last) found.lastOrNull() else found.firstOrNull()) { "\"$s\" is not clickable" }
+    }
+
+    /** Focuses the clickable item that holds [s], as the remote would, and returns all its text. */
+    fun itemText(s: String): String {
+        clickable(s).config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        settle()
+        return subtreeText(clickable(s))
+    }
+
+    fun click(s: String, last: Boolean = false) {
+        clickable(s, last).config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 

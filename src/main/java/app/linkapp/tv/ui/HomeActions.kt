@@ -1,5 +1,5 @@
 /*
- * Bundles home screen callbacks; updateAll and openVerified default to no-ops and may be omitted.
+ * Bundles home screen callbacks; updateAll, openVerified and dismissAnnouncement default to no-ops and may be omitted.
  */
 package app.linkapp.tv.ui
 
@@ -12,4 +12,5 @@ class HomeActions(
     val updateAll: () -> Unit = {},
     val openSetup: () -> Unit,
     val openVerified: () -> Unit = {},
+    val dismissAnnouncement: (String) -> Unit = {},
 )

@@ -1,11 +1,11 @@
 /*
  * Builds the TV home screen in Compose. HomeScreen loads the public catalog (popular and recently
- * updated) and the available updates for installed apps once, then merges them with the live list
- * of saved stores into one HomeUi value. HomeContent renders that value as a LazyColumn of
- * sections, passes most of them the same focus memory, and turns any digit key into a jump to code
- * entry. HeroCard, AddStoreCard and UpdateAllCard draw the focusable tiles, and digitOf maps keys
- * to digits. Navigation and install queueing happen only through the HomeActions lambdas built in
- * HomeScreen.
+ * updated), the available updates for installed apps and the app config once, then merges them
+ * with the live list of saved stores into one HomeUi value. HomeContent renders that value as a
+ * LazyColumn of sections, passes most of them the same focus memory, and turns any digit key into
+ * a jump to code entry. HeroCard, AddStoreCard and UpdateAllCard draw the focusable tiles, and
+ * digitOf maps keys to digits. Navigation and install queueing happen only through the HomeActions
+ * lambdas built in HomeScreen.
  */
 package app.linkapp.tv.ui
 
@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,11 +61,13 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.LazyRow
 import app.linkapp.tv.AppContainer
+import app.linkapp.tv.BuildConfig
 import app.linkapp.tv.data.InstalledPackage
 import app.linkapp.tv.data.SortOrder
 import app.linkapp.tv.install.DeviceInfo
 import app.linkapp.tv.install.PackageTools
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -82,6 +85,8 @@ fun HomeScreen(c: AppContainer, nav: Nav) {
     // is kept outside s and merged in at render time, so the one-time load never overwrites later
     // changes.
     val saved by c.local.savedStores.collectAsState(initial = emptyList())
+    val dismissed by c.local.dismissedAnnouncement.collectAsState(initial = "")
+    val scope = rememberCoroutineScope()
     // remember keeps the loaded data across recompositions. If the screen leaves composition and
     // returns, this resets to HomeUi() and the LaunchedEffect below loads again.
     var s by remember { mutableStateOf(HomeUi()) }
@@ -104,7 +109,8 @@ fun HomeScreen(c: AppContainer, nav: Nav) {
             // server can decide which ones have a newer matching build.
             c.api.checkUpdates(installed.map { InstalledPackage(it.packageName, it.versionCode, it.signerSha256) }).updates
         }.getOrDefault(emptyList())
-        // One assignment after all three calls finish, so the screen changes once from the HomeUi
+        val config = runCatching { c.api.config() }.getOrNull()
+        // One assignment after all four calls finish, so the screen changes once from the HomeUi
         // defaults to the full result instead of showing partial loads. The calls run one after
         // another, so the total wait is their sum.
         s = s.copy(
@@ -113,16 +119,17 @@ fun HomeScreen(c: AppContainer, nav: Nav) {
             updates = updates,
             offline = popular.isFailure,
             canInstall = canInstall,
+            config = config,
         )
     }
 
     // updateAll reads s when it is clicked, not when it is built, so it queues the updates loaded
     // by then. Before the load finishes, that list is still the default.
     HomeContent(
-        ui = s.copy(saved = saved),
+        ui = s.copy(saved = saved, dismissedAnnouncement = dismissed),
         act = HomeActions(
             enterCode = { prefill -> nav.code(prefill) },
-            openPublic = { slug -> nav.publicStore(slug) },
+            openPublic = { slug -> nav.publicStore(slug.ifEmpty { null }) },
             openStore = { id -> nav.store(id) },
             openApp = { slug -> nav.app(slug) },
             openUpdates = { nav.myApps() },
@@ -133,6 +140,7 @@ fun HomeScreen(c: AppContainer, nav: Nav) {
             },
             openSetup = { nav.setup() },
             openVerified = { nav.verified() },
+            dismissAnnouncement = { id -> scope.launch { c.local.dismissAnnouncement(id) } },
         ),
     )
 }
@@ -180,6 +188,17 @@ fun HomeContent(ui: HomeUi, act: HomeActions) {
         // not trigger it.
         if (ui.offline) item {
             InfoBanner("Couldn't load the catalog — showing your saved stores. Check your connection and reopen the app.")
+        }
+        ui.config?.takeIf { it.latestVersionCode > BuildConfig.VERSION_CODE }?.let { cfg ->
+            item { InfoBanner((if (cfg.updateMandatory) "This version is no longer supported. " else "A new version of the app is out. ") + "Get it at ${cfg.updateUrl}") }
+        }
+        ui.config?.announcement?.takeIf { it.id != ui.dismissedAnnouncement }?.let { a ->
+            item {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    InfoBanner(a.text)
+                    OutlinedButton(onClick = { act.dismissAnnouncement(a.id) }) { Text("Dismiss") }
+                }
+            }
         }
         item { ActionsSection(ui, firstHero, act) }
         if (ui.updates.isNotEmpty()) item { UpdatesSection(ui, firstHero, act) }

@@ -1,5 +1,6 @@
 package app.linkapp.tv.ui
 
+import app.linkapp.tv.data.AppConfig
 import app.linkapp.tv.data.AppListing
 import app.linkapp.tv.data.SavedStore
 
@@ -11,4 +12,6 @@ data class HomeUi(
     val fresh: List<AppListing> = emptyList(),
     val canInstall: Boolean = true,
     val offline: Boolean = false,
+    val config: AppConfig? = null,
+    val dismissedAnnouncement: String = "",
 )

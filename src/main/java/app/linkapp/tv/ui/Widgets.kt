@@ -156,7 +156,7 @@ fun ShowMoreText(title: String, text: String) {
 
 @Composable
 fun NavIcon(section: Section) {
-    Icon(section.icon, contentDescription = null)
+    Icon(section.icon, contentDescription = section.label)
 }
 
 @Composable
