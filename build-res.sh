@@ -20,11 +20,13 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
-# BuildConfig: the backend the app talks to; for runs here, the stub backend on this machine.
+# BuildConfig: the backend the app talks to and the Downloader short-link base; for runs here,
+# the stub backend on this machine.
 cat > $T/generated-sources/r/app/linkapp/tv/BuildConfig.java <<J
 package app.linkapp.tv;
 public final class BuildConfig {
   public static final String DEFAULT_ENDPOINT = "${LINKAPP_ENDPOINT:-http://localhost:8787/}";
+  public static final String DOWNLOADER_BASE = "${LINKAPP_DOWNLOADER_BASE:-http://localhost:8787/dl/}";
   public static final String VERSION_NAME = "1.0";
   public static final int VERSION_CODE = 1;
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's JSON backend, which can't be had here: a small HTTP server on localhost
  * that answers every endpoint ApiClient and UsagePing call, worked out from stubs/catalog.json and
- * the APKs and split bundles the build makes from stubs/apks (target/stub-apks). Listings carry
+ * the APKs and split bundles the build makes from stubs/apks (target/stub-apks), and redirects
+ * the Downloader codes catalog.json lists (GET /dl/<code>) to their APK. Listings carry
  * each file's real size and SHA-256, and failures use the {error, message} body the client parses.
  */
 package app.linkapp.tv.stubs
@@ -69,6 +70,9 @@ class StubBackend(
         return when {
             path[0] == "apks" && path.size == 2 -> File(apkDir, path[1]).takeIf { it.isFile }?.let { 200 to it.readBytes() }
                 ?: (404 to error("not_found", "No such file"))
+            path[0] == "dl" && path.size == 2 -> data["downloaderCodes"]?.jsonObject?.get(path[1])?.let {
+                ex.responseHeaders.add("Location", host + "apks/" + it.jsonPrimitive.content); 302 to ByteArray(0)
+            } ?: (404 to error("not_found", "No such Downloader code"))
             path.getOrNull(0) != "v1" -> 404 to error("not_found", "Unknown path")
             post && path.drop(1) == listOf("stores", "resolve") -> resolve(Json.parseToJsonElement(body).jsonObject)
             post && path.drop(1) == listOf("updates", "check") -> 200 to buildJsonObject {

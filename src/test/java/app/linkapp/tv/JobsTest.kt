@@ -70,6 +70,23 @@ class JobsTest {
     }
 
     @Test
+    fun downloaderCodeInstallsTheApkBehindItAndAnUnknownCodeFails() = AppDriver().use { app ->
+        shadowOf(app.activity.packageManager).setCanRequestPackageInstalls(true)
+        app.home()
+        for (code in listOf("12345", "99999")) {
+            app.click("Home")
+            app.click("Enter a store code")
+            app.click("Use a Downloader code")
+            app.settle(500)
+            app.enter(code)
+            assertTrue(app.waitFor("Downloader code $code"))
+        }
+        assertTrue(app.waitFor("Failed"))
+        assertTrue(app.waitFor("Installed"))
+        assertEquals(31L, app.activity.packageManager.getPackageInfo("org.example.cartoons", 0).longVersionCode)
+    }
+
+    @Test
     fun homeShowsCatalogConfigNoticeAndDismissesTheAnnouncement() = AppDriver().use { app ->
         app.home()
         assertTrue(app.waitFor("Welcome to the catalogue"))

@@ -52,6 +52,7 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.SurfaceDefaults
 import androidx.tv.material3.Text
 import app.linkapp.tv.AppContainer
+import app.linkapp.tv.BuildConfig
 import app.linkapp.tv.core.StoreCode
 import app.linkapp.tv.data.ApiException
 import app.linkapp.tv.data.AppListing
@@ -263,12 +264,12 @@ private fun NumPad(focus: FocusMemory, onDigit: (String) -> Unit, onDelete: () -
     }
 }
 
-// Downloader mode on the Code screen: a 4-9 digit code becomes an aftv.news
-// short link; a URL or bare domain is used as a direct APK link.
+// Downloader mode on the Code screen: a 4-9 digit code becomes a short link under
+// BuildConfig.DOWNLOADER_BASE; a URL or bare domain is used as a direct APK link.
 private fun openDownloader(c: AppContainer, nav: Nav, error: MutableState<String?>, code: MutableState<String>, raw: String) {
     val v = raw.trim()
     val url = when {
-        v.matches(Regex("""\d{4,9}""")) -> "https://aftv.news/$v"
+        v.matches(Regex("""\d{4,9}""")) -> BuildConfig.DOWNLOADER_BASE + v
         Regex("""^https?://""", RegexOption.IGNORE_CASE).containsMatchIn(v) -> v
         v.contains('.') && !v.contains(' ') -> "https://$v"
         else -> null

@@ -203,7 +203,7 @@ fun DownloadsItem(task: InstallTask, c: AppContainer) {
             val state = if (task.state == TaskState.DOWNLOADING)
                 "Downloading ${(task.progress * 100).toInt()}% · ${Bytes.human(task.downloaded)}"
             else task.state.name.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
-            Text(listOfNotNull(state, task.message).joinToString(" · "), color = if (task.state == TaskState.FAILED) Palette.danger else Palette.muted)
+            Text(listOfNotNull(state, task.message?.takeIf { it != state }).joinToString(" · "), color = if (task.state == TaskState.FAILED) Palette.danger else Palette.muted)
             if (task.state == TaskState.DOWNLOADING) ProgressBar(task.progress)
         }
         if (task.active) GhostButton(onClick = { c.installs.cancel(task.listing.id) }) { Text("Cancel") }
