@@ -13,6 +13,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -38,11 +39,14 @@ class StubBackend(
     private val installs = HashMap<String, Long>()
     val reports = mutableListOf<Pair<String, String>>()
     val pings = mutableListOf<String>()
+    /** While set, each request waits until it is counted down, so a test can keep a fetch in flight. */
+    @Volatile var gate: CountDownLatch? = null
     private val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
     private val pageSize = 3
 
     init {
         server.createContext("/") { ex ->
+            gate?.await()
             val (status, body) = try { route(ex) } catch (e: Exception) { 500 to error("internal", e.message) }
             if (body is ByteArray) send(ex, status, body, "application/vnd.android.package-archive")
             else send(ex, status, body.toString().toByteArray(), "application/json")

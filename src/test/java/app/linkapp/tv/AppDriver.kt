@@ -86,6 +86,9 @@ class AppDriver(intent: Intent? = null) : AutoCloseable {
 
     fun shows(s: String) = texts().any { s in it }
 
+    /** The left edge on screen of the first node whose text is [s]. */
+    fun left(s: String) = nodes().first { textOf(it) == s }.boundsInRoot.left
+
     private fun subtreeText(n: SemanticsNode): String =
         (listOf(textOf(n)) + n.children.map(::subtreeText)).filter { it.isNotEmpty() }.joinToString(" ")
 

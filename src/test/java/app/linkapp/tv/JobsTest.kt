@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -100,8 +101,13 @@ class JobsTest {
     @Test
     fun publicStoreFiltersSortsAndSearches() = AppDriver().use { app ->
         app.home()
+        // A sort chosen while the first page is still loading reloads the grid in that order.
+        app.stub.gate = CountDownLatch(1)
         app.click("Free apps for your TV")
+        app.click("Most downloaded")
+        app.stub.gate!!.countDown()
         assertTrue(app.waitFor("Arm Arcade"))
+        assertTrue(app.left("Demo Player") < app.left("Radio Waves"))
         app.settle(1000)
         app.click("music")
         app.settle(1000)

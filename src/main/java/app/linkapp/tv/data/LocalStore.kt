@@ -93,10 +93,11 @@ class LocalStore(
         }
         val fresh = java.util.UUID.randomUUID().toString()
         // The id is written before it is cached, so later launches read the same id back from
-        // DataStore.
-        context.dataStore.edit { it[K.DeviceId] = fresh }
-        cachedDeviceId = fresh
-        return fresh
+        // DataStore. The edit keeps an id that a concurrent first call stored already, so every
+        // caller gets the one stored id.
+        val stored = context.dataStore.edit { if (it[K.DeviceId] == null) deviceIdUpdate(it, fresh) }[K.DeviceId]!!
+        cachedDeviceId = stored
+        return stored
     }
 
     /**

@@ -83,9 +83,11 @@ class Installer(private val context: Context) {
                     .map { it.name.substringAfterLast('/') to { zip.getInputStream(it) } }
                     .also {
                         // Returning from withContext skips session creation, so no session or
-                        // pending entry exists for an empty selection.
-                        if (it.isEmpty())
+                        // pending entry exists for an empty selection; the bundle is closed first.
+                        if (it.isEmpty()) {
+                            zip.close()
                             return@withContext InstallOutcome.Failure("Bundle contains no installable APK for this device")
+                        }
                     }
             } else listOf("base.apk" to { FileInputStream(file) })
 
@@ -98,7 +100,8 @@ class Installer(private val context: Context) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
             }
-            val sessionId = packageInstaller.createSession(params)
+            // A bundle is closed before a failure to create the session is passed on.
+            val sessionId = runCatching { packageInstaller.createSession(params) }.onFailure { zip?.close() }.getOrThrow()
             val deferred = CompletableDeferred<InstallOutcome>()
             // The entry is registered before commit, so the result cannot be delivered before its
             // deferred exists.

@@ -96,11 +96,13 @@ fun AppDetailScreen(c: AppContainer, nav: Nav, appId: String) {
     val saved by c.local.favorites.collectAsState(emptySet())
 
     /**
-     * Runs again whenever appId changes. Only a failure of the main listing fetch reaches the
-     * catch. The two secondary fetches are each wrapped in runCatching, so a failure there leaves
-     * that list empty without discarding the listing.
+     * Runs again whenever appId changes, and first clears what the previous id showed. Only a
+     * failure of the main listing fetch reaches the catch. The two secondary fetches are each
+     * wrapped in runCatching, so a failure there leaves that list empty without discarding the
+     * listing.
      */
     LaunchedEffect(appId) {
+        app = null; related = emptyList(); alsoIn = emptyList(); error = null
         try {
             val listing = c.api.app(appId)
             app = listing

@@ -54,20 +54,22 @@ fun SearchScreen(c: AppContainer, nav: Nav) {
     var stores by remember { mutableStateOf<List<Store>>(emptyList()) }
     var searched by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
 
     fun run() {
         val q = query.trim()
         // A whitespace-only query such as "  " trims to "" and returns before busy is set, so
         // nothing is launched.
         if (q.isEmpty()) return
-        busy = true
+        busy = true; error = null
         scope.launch {
             // Each lookup is wrapped in runCatching, so a failing call leaves that list empty
-            // instead of ending the coroutine. The app search asks for page 1 in POPULAR order
-            // only, and the store search starts only after it returns.
+            // instead of ending the coroutine, and its failure is shown. The app search asks for
+            // page 1 in POPULAR order only, and the store search starts only after it returns.
             apps = runCatching { c.api.publicApps(null, q, SortOrder.POPULAR, page = 1).items }
-                .getOrDefault(emptyList())
-            stores = runCatching { c.api.searchStores(q) }.getOrDefault(emptyList())
+                .onFailure { error = "Could not search: ${it.message}" }.getOrDefault(emptyList())
+            stores = runCatching { c.api.searchStores(q) }
+                .onFailure { error = "Could not search: ${it.message}" }.getOrDefault(emptyList())
             // Set only after both lookups finish, so the "No results" message cannot appear while
             // a search is still running.
             searched = true
@@ -86,6 +88,7 @@ fun SearchScreen(c: AppContainer, nav: Nav) {
         onSubmit = { run() },
         busy = busy,
         searched = searched,
+        error = error,
         apps = apps,
         stores = stores,
         onApp = { nav.app(it) },
@@ -103,6 +106,7 @@ fun SearchContent(
     onSubmit: () -> Unit,
     busy: Boolean,
     searched: Boolean,
+    error: String?,
     apps: List<AppListing>,
     stores: List<Store>,
     onApp: (String) -> Unit,
@@ -122,9 +126,11 @@ fun SearchContent(
             searchHeader(query, onQuery, focus, onSubmit, busy)
         }
 
+        // A failed lookup shows its error instead of claiming there are no results.
+        if (error != null) item { Message(error, Palette.danger) }
         // Both conditions are needed: before the first search, searched is false, so an empty
         // screen shows no message.
-        if (searched && apps.isEmpty() && stores.isEmpty()) {
+        if (searched && error == null && apps.isEmpty() && stores.isEmpty()) {
             item { emptySearchResults(query) }
         }
         // Stores are added as an item before apps, so store matches are listed first.

@@ -158,14 +158,14 @@ fun CodeScreen(c: AppContainer, nav: Nav, prefill: String = "") {
                 busy = busy.value,
             )
             // Recents are only shown in store mode. Tapping one fills the field and opens it with
-            // no PIN, even during a PIN phase.
+            // no PIN, even during a PIN phase; like OK, it is ignored while a request is running.
             if (recent.isNotEmpty() && !dlMode.value) {
                 Spacer(Modifier.height(12.dp))
                 Text("Recent", color = Palette.muted)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(recent) { rc ->
                         Button(onClick = {
-                            code.value = rc; openStore(scope, dlMode, c, nav, error, code, busy, pinFor, pin, rc)
+                            if (!busy.value) { code.value = rc; openStore(scope, dlMode, c, nav, error, code, busy, pinFor, pin, rc) }
                         }) { Text(rc, fontSize = 14.sp) }
                     }
                 }

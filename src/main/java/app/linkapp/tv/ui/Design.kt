@@ -518,8 +518,9 @@ fun ProgressBar(progress: Float, modifier: Modifier = Modifier) {
  */
 fun compact(n: Long): String = when {
     // Locale.US keeps the decimal separator a dot whatever the device locale. Each format keeps
-    // one decimal place, so whole values still print ".0".
-    n >= 1_000_000 -> "%.1fM".format(Locale.US, n / 1_000_000.0)
+    // one decimal place, so whole values still print ".0". From 999_950 the thousands form would
+    // round up to "1000.0K", so the millions form starts there.
+    n >= 999_950 -> "%.1fM".format(Locale.US, n / 1_000_000.0)
     n >= 1_000 -> "%.1fK".format(Locale.US, n / 1_000.0)
     else -> n.toString()
 }

@@ -327,7 +327,7 @@ private fun AddStoreCard(modifier: Modifier, onClick: () -> Unit) {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text("=", fontSize = 40.sp, fontWeight = FontWeight.Bold, color = Palette.subtle)
+            Text("+", fontSize = 40.sp, fontWeight = FontWeight.Bold, color = Palette.subtle)
             Spacer(Modifier.height(6.dp))
             Text("Add a store", fontWeight = FontWeight.SemiBold, fontSize = 14.sp, color = Palette.muted)
         }

@@ -58,9 +58,9 @@ class Nav(private val nc: NavHostController) {
     fun downloads()          = nc.navigate("downloads")
     fun myApps()             = nc.navigate("myapps")
     fun settings()           = nc.navigate("settings")
-    /** `category`, when given, is passed as the `cat` query argument. */
+    /** `category`, when given, is passed encoded as the `cat` query argument. */
     fun publicStore(category: String? = null) =
-        nc.navigate(if (category != null) "public?cat=$category" else "public")
+        nc.navigate(if (category != null) "public?cat=${Uri.encode(category)}" else "public")
     fun privacy()            = nc.navigate("privacy")
     fun consent()            = nc.navigate("consent")
     fun verified()           = nc.navigate("verified")

@@ -117,7 +117,7 @@ fun SettingsScreen(c: AppContainer, nav: Nav) {
         }
         SettingRow(
             title = "Share unused internet (residential proxy)",
-            subtitle = if (sharing) "On since $since. Turn off anytime; ads are shown instead."
+            subtitle = if (sharing) "On${since?.let { " since $it" }.orEmpty()}. Turn off anytime; ads are shown instead."
             else "Off. Turn on to use the app without ads."
         ) {
             // Both branches register their button under the same "proxy" key, so the remembered

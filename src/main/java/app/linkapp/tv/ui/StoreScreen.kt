@@ -63,6 +63,8 @@ import app.linkapp.tv.data.AppListing
 import app.linkapp.tv.data.SortOrder
 import app.linkapp.tv.data.Store
 import app.linkapp.tv.install.DeviceInfo
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -95,6 +97,7 @@ fun StoreScreen(c: AppContainer, nav: Nav, storeId: String?, initialCategory: St
     var page by remember { mutableStateOf(1) }
     var hasMore by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(false) }
+    var job by remember { mutableStateOf<Job?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var store by remember { mutableStateOf<Store?>(null) }
     val focus = rememberFocusMemory("searchBtn")
@@ -113,13 +116,15 @@ fun StoreScreen(c: AppContainer, nav: Nav, storeId: String?, initialCategory: St
 
     // Called with reset for a fresh listing and without it to append the next page.
     fun load(reset: Boolean) {
-        // A call made while a fetch is in flight is dropped, not queued.
-        if (loading) return
+        // A load-more made while a fetch is in flight is dropped, not queued; a reset cancels that
+        // fetch, so the new filter or sort is what the grid shows.
+        if (loading && !reset) return
+        job?.cancel()
         loading = true; error = null
         // Clearing before the launch empties the grid at once, so stale apps are not shown while
         // the first page loads.
         if (reset) { page = 1; apps.clear() }
-        scope.launch {
+        job = scope.launch {
             try {
                 // A blank query is sent as null, so whitespace alone does not filter the results.
                 val p = if (storeId == null)
@@ -140,7 +145,9 @@ fun StoreScreen(c: AppContainer, nav: Nav, storeId: String?, initialCategory: St
                 // Focus goes to the first app's row key, or settle receives null when the page is
                 // empty.
                 if (!focused) { focused = true; focus.settle(apps.firstOrNull()?.let { "app:${it.id}" }) }
-            } catch (e: Exception) { error = "Could not load apps: ${e.message}" } finally { loading = false }
+            // A fetch cancelled by a reset shows no error and leaves loading to the reset's fetch.
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { error = "Could not load apps: ${e.message}" } finally { if (job == coroutineContext[Job]) loading = false }
         }
     }
     // The query is not a key, so typing does not reload; a search only runs from the IME action or

@@ -179,11 +179,11 @@ fun TvTextField(
                     .onPreviewKeyEvent { e ->
                         val esc = e.key == Key.Back || e.key == Key.Escape ||
                             e.key == Key.DirectionDown || e.key == Key.DirectionUp
-                        // Only the key-up of Back, Escape, Up or Down closes the editor, and that
-                        // event is consumed by returning true. Key-down events and every other key
-                        // return false and reach the field normally.
-                        if (e.type == KeyEventType.KeyUp && esc) {
-                            commitAndClose(); true
+                        // Only the key-up of Back, Escape, Up or Down closes the editor. Both of
+                        // their events are consumed by returning true, so the key-down cannot move
+                        // focus first; every other key returns false and reaches the field normally.
+                        if (esc) {
+                            if (e.type == KeyEventType.KeyUp) commitAndClose(); true
                         } else false
                     },
             ) { inner -> inner() }
