@@ -158,7 +158,7 @@ fun AppDetailScreen(c: AppContainer, nav: Nav, appId: String) {
      * code.
      */
     val installedCode = installedInfo?.let {
-        if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong()
     }
     /**
      * An update needs both codes. For example, installed 41 with listing 42 gives true, while
