@@ -27,7 +27,7 @@ object PackageTools {
      * API 28+ asks for signingInfo, and older releases ask for the legacy signatures array. Each
      * lookup in this object passes this flag so that signer() has data to read.
      */
-    private val flagsSigning = if (Build.VERSION.SDK_INT >= 28)
+    private val flagsSigning = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
     fun inspectApk(context: Context, apk: File): ApkMeta? {
@@ -39,7 +39,7 @@ object PackageTools {
             versionName = info.versionName,
             versionCode = info.longVersionCode(),
             signerSha256 = info.signer(),
-            minSdk = if (Build.VERSION.SDK_INT >= 24) info.applicationInfo?.minSdkVersion else null,
+            minSdk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) info.applicationInfo?.minSdkVersion else null,
         )
     }
 
@@ -55,8 +55,7 @@ object PackageTools {
         val pm = context.packageManager
         // Packages without applicationInfo, system apps and this app itself are dropped before
         // mapping, so the later non-null assertion holds.
-        val installed = pm.getInstalledPackages(flagsSigning)
-        return installed
+        return pm.getInstalledPackages(flagsSigning)
             .filter { p ->
                 val ai = p.applicationInfo ?: return@filter false
                 (ai.flags and ApplicationInfo.FLAG_SYSTEM) == 0 && p.packageName != context.packageName
@@ -98,14 +97,14 @@ object PackageTools {
      * Below API 28 the int code is widened, so 42 becomes 42L.
      */
     private fun PackageInfo.longVersionCode(): Long =
-        if (Build.VERSION.SDK_INT >= 28) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
 
     /**
      * Hashes only the first certificate with Hashing.sha256, and returns null when no signing data
      * was loaded.
      */
     private fun PackageInfo.signer(): String? {
-        val certs: Array<Signature>? = if (Build.VERSION.SDK_INT >= 28) {
+        val certs: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val si: SigningInfo = signingInfo ?: return null
             // APKs with several signers use the current contents signers, and single-signer APKs
             // use the rotation history.
