@@ -131,7 +131,7 @@ class LocalStore(
                 .filterNot { it.id == store.id }
             val updated = listOf(store) + list
             prefs[K.SavedStores] = json.encodeToString(
-                kotlinx.serialization.builtins.ListSerializer(SavedStore.serializer()),
+                ListSerializer(SavedStore.serializer()),
                 updated,
             )
         }
@@ -145,7 +145,7 @@ class LocalStore(
             val list = decodeList(prefs[K.SavedStores], SavedStore.serializer())
                 .filterNot { it.id == id }
             prefs[K.SavedStores] = json.encodeToString(
-                kotlinx.serialization.builtins.ListSerializer(SavedStore.serializer()),
+                ListSerializer(SavedStore.serializer()),
                 list,
             )
         }
@@ -209,7 +209,7 @@ class LocalStore(
             // toMutableSet keeps insertion order, so the stored list keeps existing order with new
             // values appended.
             prefs[key] = json.encodeToString(
-                kotlinx.serialization.builtins.ListSerializer(String.serializer()),
+                ListSerializer(String.serializer()),
                 set.toList(),
             )
         }

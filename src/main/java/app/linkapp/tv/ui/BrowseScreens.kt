@@ -11,6 +11,7 @@ package app.linkapp.tv.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,6 +20,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
@@ -162,7 +165,7 @@ fun StoresScreen(c: AppContainer, nav: Nav) {
             Column(Modifier.weight(1f)) {
                 SectionHeader("My stores", "Hold OK on a store to remove it")
             }
-            androidx.tv.material3.Button(
+            Button(
                 onClick = { nav.code() },
                 modifier = focus.remembered(Modifier, "add"),
             ) { Text("+ Add store") }
@@ -173,9 +176,9 @@ fun StoresScreen(c: AppContainer, nav: Nav) {
             saved.isEmpty() ->
                 Message("No stores yet. Add one with its code.")
         }
-        androidx.compose.foundation.lazy.grid.LazyVerticalGrid(
-            columns = androidx.compose.foundation.lazy.grid.GridCells.Adaptive(240.dp),
-            contentPadding = androidx.compose.foundation.layout.PaddingValues(6.dp),
+        LazyVerticalGrid(
+            columns = GridCells.Adaptive(240.dp),
+            contentPadding = PaddingValues(6.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp),
             horizontalArrangement = Arrangement.spacedBy(20.dp),
         ) {
