@@ -60,8 +60,7 @@ object SplitSelector {
         // "en-US" becomes "en". If the device lists no languages, "en" is used.
         val langs = device.languages.map { it.lowercase().substringBefore('-') }.ifEmpty { listOf("en") }
         for ((file, q) in langSplits) {
-            val qq = q.lowercase()
-            if (qq.substringBefore('_') in langs) out += file
+            if (q.lowercase().substringBefore('_') in langs) out += file
         }
         return out
     }

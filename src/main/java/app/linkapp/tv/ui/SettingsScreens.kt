@@ -42,7 +42,6 @@ import androidx.tv.material3.OutlinedButton
 import androidx.tv.material3.Text
 
 import app.linkapp.tv.AppContainer
-import app.linkapp.tv.data.ConsentState
 import app.linkapp.tv.install.DeviceInfo
 import app.linkapp.tv.install.Platform
 import app.linkapp.tv.monetization.Mode
@@ -62,9 +61,8 @@ fun SettingsScreen(c: AppContainer, nav: Nav) {
     // value arrives.
     val autoDelete by c.local.autoDeleteApk.collectAsState(initial = true)
     val hideIncompatible by c.local.hideIncompatible.collectAsState(initial = true)
-    // The cast makes the initial value a nullable ConsentState, so null can stand for a record
-    // that has not loaded yet.
-    val consent by c.local.consent.collectAsState(initial = null as ConsentState?)
+    // null stands for a record that has not loaded yet.
+    val consent by c.local.consent.collectAsState(initial = null)
     // No initial value is passed, so mode must be a StateFlow that already holds a current value.
     val mode by c.monetization.mode.collectAsState()
     // The key "setup" matches the key of the Device setup Open button further down.
