@@ -4,6 +4,6 @@
 package app.linkapp.tv.ui
 
 /** `contentType` provider for `items(...)` (cf. [KeyedItemLookup]). */
-internal class ContentTypeLookup(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+internal class ContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,4 +3,4 @@ package app.linkapp.tv.ui
 /**
  * Default per-item lambda for `items(...)`: returns `null` for every item.
  */
-internal object DefaultKeyLambda : Function1<Any?, Nothing?> { override fun invoke(v: Any?): Nothing? = null }
+internal object DefaultKeyLambda : (Any?) -> Nothing? { override fun invoke(v: Any?): Nothing? = null }

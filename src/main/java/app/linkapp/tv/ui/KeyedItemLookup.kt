@@ -5,8 +5,8 @@
 package app.linkapp.tv.ui
 
 /**
- * `key` provider for `items(...)`: maps an index to `key.invoke(items.get(index))`.
+ * `key` provider for `items(...)`: maps an index to `key(items[index])`.
  */
-internal class KeyedItemLookup(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+internal class KeyedItemLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
 }

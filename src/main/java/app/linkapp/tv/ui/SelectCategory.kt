@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SelectCategory(
     private val key: String,
     private val categoryState: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         categoryState.value = key
     }

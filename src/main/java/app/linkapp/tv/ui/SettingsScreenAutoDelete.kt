@@ -6,5 +6,5 @@ package app.linkapp.tv.ui
 import app.linkapp.tv.AppContainer
 
 suspend fun settingsScreenAutoDelete(container: AppContainer, enabled: Boolean) {
-                                            container.local.setAutoDeleteApk(enabled)
-                                        }
+    container.local.setAutoDeleteApk(enabled)
+}

@@ -6,5 +6,5 @@ package app.linkapp.tv.ui
 import app.linkapp.tv.AppContainer
 
 suspend fun settingsScreenConsentOff(container: AppContainer) {
-                                    container.local.setConsent(false)
-                                }
+    container.local.setConsent(false)
+}

@@ -6,5 +6,5 @@ package app.linkapp.tv.ui
 import app.linkapp.tv.AppContainer
 
 suspend fun settingsScreenHideIncompatible(container: AppContainer, enabled: Boolean) {
-                                            container.local.setHideIncompatible(enabled)
-                                        }
+    container.local.setHideIncompatible(enabled)
+}

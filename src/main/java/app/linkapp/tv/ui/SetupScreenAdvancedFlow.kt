@@ -6,5 +6,5 @@ package app.linkapp.tv.ui
 import app.linkapp.tv.AppContainer
 
 suspend fun setupScreenAdvancedFlow(container: AppContainer) {
-                    container.local.markAdvancedFlowStarted()
-                }
+    container.local.markAdvancedFlowStarted()
+}

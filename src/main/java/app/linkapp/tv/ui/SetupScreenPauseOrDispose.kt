@@ -14,7 +14,6 @@ class SetupScreenPauseOrDispose(
      * The lifecycle effect calls this on each pause and on disposal.
      */
     override fun runPauseOrOnDisposeEffect() {
-        /** No-op cleanup */
-
+        // No-op cleanup
     }
 }
