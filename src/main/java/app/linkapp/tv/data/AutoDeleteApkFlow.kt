@@ -1,6 +1,6 @@
 /*
- * Re-exposes a DataStore Preferences stream as a stream of Booleans by wrapping each downstream
- * collector in an AutoDeleteApkCollector.
+ * Re-exposes a DataStore Preferences stream as a stream of the auto-delete APK setting by wrapping
+ * each downstream collector in an AutoDeleteApkCollector.
  */
 package app.linkapp.tv.data
 
@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * A [Flow] of Boolean values backed by DataStore preferences.
+ * A [Flow] of the auto-delete APK setting backed by DataStore preferences.
  */
-class BooleanPreferenceFlow(
+class AutoDeleteApkFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
